@@ -1,0 +1,10 @@
+/* Stand-in for the host platform (kd.bos API): a plain in-memory replacement, not the platform. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    /** The caption shown to a user. */
+    String getDisplayName();
+}
