@@ -63,9 +63,9 @@ public class OperationServiceHelper {
         DynamicObject[] bills = new DynamicObject[dataEntities.length];
         List<ExtendedDataEntity> extBills = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
-            DynamicObject stored = InMemoryStore.get(entityName, dataEntities[i].getPkValue());
-            bills[i] = "save".equals(operationKey) || stored == null ? dataEntities[i]
-                    : (DynamicObject) OrmUtils.clone(stored, true, false);
+            DynamicObject stored = "save".equals(operationKey) ? null
+                    : InMemoryStore.get(entityName, dataEntities[i].getPkValue());
+            bills[i] = stored == null ? dataEntities[i] : (DynamicObject) OrmUtils.clone(stored, true, false);
             extBills.add(new ExtendedDataEntity(bills[i]));
         }
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
@@ -83,12 +83,13 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.beginOperationTransaction(beginArgs);
         }
+        String billStatus = STATUS_BY_OPERATION.get(operationKey);
         for (DynamicObject bill : bills) {
             if ("delete".equals(operationKey)) {
                 InMemoryStore.delete(entityName, new QFilter("id", "=", bill.getPkValue()).toArray());
-            } else if ("save".equals(operationKey) || STATUS_BY_OPERATION.containsKey(operationKey)) {
-                if (STATUS_BY_OPERATION.containsKey(operationKey)) {
-                    bill.set("billstatus", STATUS_BY_OPERATION.get(operationKey));
+            } else if ("save".equals(operationKey) || billStatus != null) {
+                if (billStatus != null) {
+                    bill.set("billstatus", billStatus);
                 }
                 InMemoryStore.save(bill);
             }
