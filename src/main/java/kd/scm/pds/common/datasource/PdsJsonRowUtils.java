@@ -8,6 +8,8 @@ import java.util.Map;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.resource.ResManager;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -30,7 +32,8 @@ public class PdsJsonRowUtils {
         try {
             items = MAPPER.readValue(json, new TypeReference<List<Object>>() { });
         } catch (IOException e) {
-            throw new IllegalArgumentException("JSON 行格式错误：" + json, e);
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("JSON 行格式错误：%1$s",
+                    "PdsJsonRowUtils_0", "scm-pds-common"), json), e);
         }
         for (Object item : items) {
             if (item instanceof Map) {
