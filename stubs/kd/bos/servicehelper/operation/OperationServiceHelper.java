@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -19,6 +18,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs an operation on bills as the platform does: the plug-ins bound to the entity's operation
@@ -64,8 +64,8 @@ public class OperationServiceHelper {
         List<ExtendedDataEntity> extBills = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
             DynamicObject stored = "save".equals(operationKey) ? null
-                    : InMemoryStore.get(entityName, dataEntities[i].getPkValue());
-            bills[i] = stored == null ? dataEntities[i] : (DynamicObject) OrmUtils.clone(stored, true, false);
+                    : BusinessDataServiceHelper.loadSingle(dataEntities[i].getPkValue(), entityName);
+            bills[i] = stored == null ? dataEntities[i] : stored;
             extBills.add(new ExtendedDataEntity(bills[i]));
         }
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
