@@ -56,13 +56,19 @@ public class PdsConformSchmeSaveOp extends AbstractOperationServicePlugIn {
         String bizObject = billObj.getString("bizobject.number");
         String operation = billObj.getString("operation");
 
-        // A validator config belongs to one scheme through business object number, operation and
-        // plugin class.
+        // A validator config is shared by the schemes of one business object number and operation,
+        // one per plugin class.
         QFilter qfilter = new QFilter("bizobject", "=", bizObject);
         qfilter.and("operation", "=", operation);
         qfilter.and("pluginname", "=", pluginName);
-        // 符合性方案删除时同时删除数据校验
+        // 符合性方案删除时同时删除数据校验，同业务对象、业务操作仍有其他方案时保留
         if ("delete".equals(opKey)) {
+            QFilter schemeFilter = new QFilter("bizobject.number", "=", bizObject);
+            schemeFilter.and("operation", "=", operation);
+            schemeFilter.and("id", "!=", billObj.getPkValue());
+            if (QueryServiceHelper.exists(billObj.getDataEntityType().getName(), schemeFilter.toArray())) {
+                return;
+            }
             // Only copies marked non-preset are removed, so the preset source records survive a
             // scheme delete.
             qfilter.and("issyspreset", "=", "0");
@@ -100,8 +106,13 @@ public class PdsConformSchmeSaveOp extends AbstractOperationServicePlugIn {
 
         QFilter qfilter = new QFilter("number", "=", number);
         qfilter.and("pluginname", "=", "kd.scm.pds.common.conform.PdsConformControlCheckOp");
-        // 符合性方案删除时同时删除自动化信息
+        // 符合性方案删除时同时删除自动化信息，同业务对象仍有其他方案时保留
         if ("delete".equals(opKey)) {
+            QFilter schemeFilter = new QFilter("bizobject.number", "=", bizObject);
+            schemeFilter.and("id", "!=", billObj.getPkValue());
+            if (QueryServiceHelper.exists(billObj.getDataEntityType().getName(), schemeFilter.toArray())) {
+                return;
+            }
             qfilter.and("issyspreset", "=", "0");
             DeleteServiceHelper.delete("pds_extplugin", qfilter.toArray());
             return;

@@ -181,6 +181,15 @@ public class PdsOperationPluginTest {
         assertEquals(1, find(EXT, "issyspreset", "0").length);
         assertEquals(3, find(CONFIG, "issyspreset", "1").length);
         assertEquals(2, find(EXT, "issyspreset", "1").length);
+        // Another scheme of yy_bill remains after each delete: same operation, then another one.
+        DynamicObject other = scheme("yy_bill");
+        run("delete", other);
+        other.set("operation", "audit");
+        run("save", other);
+        assertEquals(4, find(CONFIG, "bizobject", "yy_bill").length);
+        run("delete", other);
+        assertEquals(2, find(CONFIG, "bizobject", "yy_bill").length);
+        assertEquals(1, find(EXT, "issyspreset", "0").length);
     }
 
     @Test

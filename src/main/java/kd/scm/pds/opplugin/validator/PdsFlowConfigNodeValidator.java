@@ -73,7 +73,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
             for (DynamicObject subRow : subRows) {
                 DynamicObject subnode = subRow.getDynamicObject("subbiznode");
                 // Sub nodes get the same two checks as key nodes, using the sub row's own
-                // flow-chart flag.
+                // audit and flow-chart flags.
                 if (this.isValidNode(subnode)) {
                     if (msg.length() > 0) {
                         msg.append("\n");
@@ -85,7 +85,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
                 }
 
                 boolean subisflowchart = (boolean) subRow.getBoolean("subisflowchart");
-                if (subisflowchart) {
+                if (subisflowchart || subRow.getBoolean("subisaudit")) {
                     if (this.isValidSupNode(subnode)) {
                         if (msg.length() > 0) {
                             msg.append("\n");

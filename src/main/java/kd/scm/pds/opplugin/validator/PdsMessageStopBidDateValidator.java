@@ -26,6 +26,7 @@ public class PdsMessageStopBidDateValidator implements ISrcValidator {
     public Set<String> getOnPreparePropertys() {
         Set<String> propertys = new HashSet<String>(8);
         propertys.add("srcbilltype");
+        propertys.add("project");
         return propertys;
     }
 

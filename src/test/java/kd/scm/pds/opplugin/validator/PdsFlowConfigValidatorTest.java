@@ -85,11 +85,14 @@ class PdsFlowConfigValidatorTest {
         r.set("biznode", node("13"));
         r.set("isflowchart", true);
         sub(r, null).set("subbiznode", node("35"));
+        s = sub(r, null);
+        s.set("subbiznode", node("12"));
+        s.set("subisaudit", true);
         PdsFlowConfigNodeValidator v = new PdsFlowConfigNodeValidator();
         String forbid = "节点，不允许配置为寻源流程的关键业务节点或附属业务节点。";
         String chart = "节点，请勿勾选“需要审核”或“在流程图中显示”。";
         assertEquals("流程F1：“09 N09”" + forbid + "\n流程F1：“04 N04”" + chart + "\n流程F1：“13 N13”" + chart
-                + "\n流程F1：“35 N35”" + forbid, msg(v));
+                + "\n流程F1：“35 N35”" + forbid + "\n流程F1：“12 N12”" + chart, msg(v));
         bill.set("issupplier", true);
         assertNull(msg(v));
     }
