@@ -63,10 +63,8 @@ public class PdsConformSchmeSaveOp extends AbstractOperationServicePlugIn {
         qfilter.and("pluginname", "=", pluginName);
         // 符合性方案删除时同时删除数据校验，同业务对象、业务操作仍有其他方案时保留
         if ("delete".equals(opKey)) {
-            QFilter schemeFilter = new QFilter("bizobject.number", "=", bizObject);
-            schemeFilter.and("operation", "=", operation);
-            schemeFilter.and("id", "!=", billObj.getPkValue());
-            if (QueryServiceHelper.exists(billObj.getDataEntityType().getName(), schemeFilter.toArray())) {
+            QFilter schemeFilter = new QFilter("bizobject.number", "=", bizObject).and("operation", "=", operation);
+            if (existsOtherScheme(billObj, schemeFilter)) {
                 return;
             }
             // Only copies marked non-preset are removed, so the preset source records survive a
@@ -108,9 +106,7 @@ public class PdsConformSchmeSaveOp extends AbstractOperationServicePlugIn {
         qfilter.and("pluginname", "=", "kd.scm.pds.common.conform.PdsConformControlCheckOp");
         // 符合性方案删除时同时删除自动化信息，同业务对象仍有其他方案时保留
         if ("delete".equals(opKey)) {
-            QFilter schemeFilter = new QFilter("bizobject.number", "=", bizObject);
-            schemeFilter.and("id", "!=", billObj.getPkValue());
-            if (QueryServiceHelper.exists(billObj.getDataEntityType().getName(), schemeFilter.toArray())) {
+            if (existsOtherScheme(billObj, new QFilter("bizobject.number", "=", bizObject))) {
                 return;
             }
             qfilter.and("issyspreset", "=", "0");
@@ -126,5 +122,13 @@ public class PdsConformSchmeSaveOp extends AbstractOperationServicePlugIn {
             newObj.set("issyspreset", "0");
             PdsCommonUtils.saveDynamicObjects(newObj);
         }
+    }
+
+    /**
+     * 除本方案外是否还有满足条件的符合性方案
+     */
+    private boolean existsOtherScheme(DynamicObject billObj, QFilter schemeFilter) {
+        schemeFilter.and("id", "!=", billObj.getPkValue());
+        return QueryServiceHelper.exists(billObj.getDataEntityType().getName(), schemeFilter.toArray());
     }
 }
