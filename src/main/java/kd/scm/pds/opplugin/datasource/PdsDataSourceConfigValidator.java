@@ -80,7 +80,7 @@ public class PdsDataSourceConfigValidator implements ISrcValidator {
         // Only entries with valuetype "1" are checked. The first failing entry ends the whole
         // validation, so exactly one message is left.
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             if (entry == null) {
                 continue;
             }

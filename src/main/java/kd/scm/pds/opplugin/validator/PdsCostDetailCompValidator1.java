@@ -21,7 +21,7 @@ public class PdsCostDetailCompValidator1 implements ISrcValidator {
         DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
         // Only the first row's description is checked. An empty entry, or a blank first
         // description, is rejected whatever the origin.
-        if (rows.size() == 0 || StringUtils.isBlank(((DynamicObject)rows.get(0)).getString("description"))) {
+        if (rows.size() == 0 || StringUtils.isBlank(rows.get(0).getString("description"))) {
             context.setSucced(false);
             context.setMessage(ResManager.loadKDString("成本明细分录不允许为空，请输入数据。", "PdsCostDetailCompValidator1_0",
                     "scm-pds-opplugin", new Object[0]));
@@ -38,7 +38,7 @@ public class PdsCostDetailCompValidator1 implements ISrcValidator {
         Map<String, String> propetiesMap = PdsMetadataUtil.getProMap(entityName);
         // taxtype "2" checks price; any other value checks taxprice. The metadata name keeps its
         // "entryentity." prefix, which is stripped at 376.
-        String fileldName = (String)propetiesMap.get("entryentity."
+        String fileldName = propetiesMap.get("entryentity."
                 + ("2".equals(billObj.getString("taxtype")) ? "price" : "taxprice"));
         for (DynamicObject row : rows) {
             // In pds_costdetailcomp3, rows with children are not price-checked. index still

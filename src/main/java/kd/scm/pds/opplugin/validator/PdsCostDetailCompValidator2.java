@@ -21,7 +21,7 @@ public class PdsCostDetailCompValidator2 implements ISrcValidator {
         DynamicObjectCollection parentRowObjs = billObj.getDynamicObjectCollection("entryentity");
         // Only the first parent row's description is checked. An empty entry is rejected whatever
         // the origin.
-        if (parentRowObjs.size() == 0 || StringUtils.isBlank(((DynamicObject)parentRowObjs.get(0)).getString("description"))) {
+        if (parentRowObjs.size() == 0 || StringUtils.isBlank(parentRowObjs.get(0).getString("description"))) {
             context.setSucced(false);
             context.setMessage(ResManager.loadKDString("成本明细分录不允许为空，请输入数据。", "PdsCostDetailCompValidator2_0",
                     "scm-pds-opplugin", new Object[0]));
@@ -34,10 +34,10 @@ public class PdsCostDetailCompValidator2 implements ISrcValidator {
         int parentIndex = 0;
         StringBuilder message = new StringBuilder();
         Map<String, String> propetiesMap = PdsMetadataUtil.getProMap("pds_costdetailcomp2");
-        String fileldName = (String)propetiesMap.get("entryentity."
+        String fileldName = propetiesMap.get("entryentity."
                 + ("2".equals(billObj.getString("taxtype")) ? "price" : "taxprice"));
         for (int parentRow = 0; parentRow < parentRowObjs.size(); parentRow++) {
-            DynamicObject parentRowObj = (DynamicObject)parentRowObjs.get(parentRow);
+            DynamicObject parentRowObj = parentRowObjs.get(parentRow);
             DynamicObjectCollection subRowObjs = parentRowObj.getDynamicObjectCollection("subentryentity");
             for (DynamicObject subRowObj : subRowObjs) {
                 // Sub rows are checked on subprice or subtaxprice, but the field name in the

@@ -26,7 +26,7 @@ public class PdsFlowConfigInviteLetterValidator implements ISrcValidator {
     public Set<String> getOnPreparePropertys() {
         // Fields loaded for validate: tender type, the invitation flag, key and sub node entries,
         // and the parameter entries.
-        Set<String> propertys = new HashSet(8);
+        Set<String> propertys = new HashSet<>(8);
         propertys.add("tendertype");
         propertys.add("isneedinvite");
         propertys.add("entrynode.biznode");
@@ -43,7 +43,7 @@ public class PdsFlowConfigInviteLetterValidator implements ISrcValidator {
      * reported per flow. Open-tender rules are applied before the auto-invite rules.
      */
     public void validate(SrcValidatorData validatorData) {
-        DynamicObject flowObj = (DynamicObject) validatorData.getBillObj();
+        DynamicObject flowObj = validatorData.getBillObj();
         String flowNumber = flowObj.getString("number");
         String tendertype = flowObj.getString("tendertype");
         boolean isOpenTender = "2".equals(tendertype);// 公开招标

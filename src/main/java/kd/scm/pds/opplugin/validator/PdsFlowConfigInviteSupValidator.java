@@ -15,7 +15,7 @@ public class PdsFlowConfigInviteSupValidator implements ISrcValidator {
     @Override
     public Set<String> getOnPreparePropertys() {
         // Only the flow number, the source class and the node entries are read by validate.
-        Set<String> propertys = new HashSet(8);
+        Set<String> propertys = new HashSet<>(8);
         propertys.add("number");
         propertys.add("sourceclass");
         propertys.add("entrynode.biznode");
@@ -27,7 +27,7 @@ public class PdsFlowConfigInviteSupValidator implements ISrcValidator {
 
     @Override
     public void validate(SrcValidatorData validatorData) {
-        DynamicObject flowObj = (DynamicObject) validatorData.getBillObj();
+        DynamicObject flowObj = validatorData.getBillObj();
         DynamicObjectCollection rows = flowObj.getDynamicObjectCollection("entrynode");
         boolean hasInviteSupNode = false;
         // Stops at the first invitation-supplier node, whether it is in a key row or in one of

@@ -18,7 +18,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
 
     @Override
     public Set<String> getOnPreparePropertys() {
-        Set<String> propertys = new HashSet(8);
+        Set<String> propertys = new HashSet<>(8);
         propertys.add("number");
         propertys.add("sourceclass");
         propertys.add("entrynode.biznode");
@@ -34,7 +34,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
     public void validate(SrcValidatorData validatorData) {
         // Collects every problem into one newline-joined message instead of stopping at the first,
         // and reports once at the end.
-        DynamicObject flowObj = (DynamicObject) validatorData.getBillObj();
+        DynamicObject flowObj = validatorData.getBillObj();
         DynamicObjectCollection rows = flowObj.getDynamicObjectCollection("entrynode");
         StringBuilder msg = new StringBuilder();
         // 模版校验处理
@@ -71,7 +71,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
             }
 
             // 添加对应的模板id
-            DynamicObject template = (DynamicObject) row.getDynamicObject("template");
+            DynamicObject template = row.getDynamicObject("template");
             // Ids from key and sub rows share one set, so a template used by several nodes is
             // queried only once.
             if (null != template) {
@@ -79,7 +79,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
             }
             // 子节点添加对应的模板id
             for (DynamicObject tplSubRow : row.getDynamicObjectCollection("subentrynode")) {
-                DynamicObject subtemplate = (DynamicObject) tplSubRow.getDynamicObject("subtemplate");
+                DynamicObject subtemplate = tplSubRow.getDynamicObject("subtemplate");
                 if (null != subtemplate) {
                     templateIdSet.add(subtemplate.getLong("id"));
                 }
@@ -103,10 +103,10 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
             DynamicObject templateObj = null;
             for (DynamicObject row : rows) {
                 // 校验关键业务节点的模板
-                nodeObj = (DynamicObject) row.getDynamicObject("biznode");
-                DynamicObject template = (DynamicObject) row.getDynamicObject("template");
+                nodeObj = row.getDynamicObject("biznode");
+                DynamicObject template = row.getDynamicObject("template");
                 if (null != template) {
-                    tempalteId = (Long) template.getLong("id");
+                    tempalteId = template.getLong("id");
                     templateObj = idObjMap.get(String.valueOf(tempalteId));
                     // A template id with no matching pds_tplconfig row is skipped without a
                     // message.
@@ -117,12 +117,12 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
                 // 校验附属节点的模板
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentrynode");
                 for (DynamicObject subRow : subRows) {
-                    DynamicObject subtemplate = (DynamicObject) subRow.getDynamicObject("subtemplate");
+                    DynamicObject subtemplate = subRow.getDynamicObject("subtemplate");
                     // nodeObj is reassigned for every sub row, so a sub row is always checked
                     // against its own node, never the key row's.
-                    nodeObj = (DynamicObject) subRow.getDynamicObject("subbiznode");
+                    nodeObj = subRow.getDynamicObject("subbiznode");
                     if (null != subtemplate) {
-                        tempalteId = (Long) subtemplate.getLong("id");
+                        tempalteId = subtemplate.getLong("id");
                         templateObj = idObjMap.get(String.valueOf(tempalteId));
                         if (null != templateObj) {
                             this.validNodeTpl(flowObj, nodeObj, templateObj, msg);
@@ -198,7 +198,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
         boolean isValidNode = false;
         // Node numbers treated as before bid opening. The set is rebuilt on each call, and any
         // other number returns false.
-        Set<String> nodeNumber = new HashSet(8);
+        Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("01");
         nodeNumber.add("02");
         nodeNumber.add("03");
@@ -220,7 +220,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
         boolean isValidNode = false;
         // Node numbers treated as after bid opening. None of them appears in the before list, so
         // the else-if in validNodeTpl never hides a match.
-        Set<String> nodeNumber = new HashSet(8);
+        Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("15");
         nodeNumber.add("16");
         nodeNumber.add("19");

@@ -14,7 +14,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
 
     @Override
     public Set<String> getOnPreparePropertys() {
-        Set<String> propertys = new HashSet(8);
+        Set<String> propertys = new HashSet<>(8);
         propertys.add("number");
         propertys.add("sourceclass");
         propertys.add("issupplier");
@@ -30,9 +30,9 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
 
     @Override
     public void validate(SrcValidatorData validatorData) {
-        DynamicObject flowObj = (DynamicObject) validatorData.getBillObj();
+        DynamicObject flowObj = validatorData.getBillObj();
         // 供应商流程不需要校验
-        boolean issupplier = (boolean) flowObj.getBoolean("issupplier");
+        boolean issupplier = flowObj.getBoolean("issupplier");
         if (issupplier) {
             return;
         }
@@ -55,7 +55,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
                         node.getString("number"), node.getString("name")));
             }
             // Only rows with the flow-chart flag set are checked against the second list.
-            boolean isflowchart = (boolean) row.getBoolean("isflowchart");
+            boolean isflowchart = row.getBoolean("isflowchart");
             if (isflowchart) {
                 if (this.isValidSupNode(node)) {
                     if (msg.length() > 0) {
@@ -84,7 +84,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
                             subnode.getString("number"), subnode.getString("name")));
                 }
 
-                boolean subisflowchart = (boolean) subRow.getBoolean("subisflowchart");
+                boolean subisflowchart = subRow.getBoolean("subisflowchart");
                 if (subisflowchart || subRow.getBoolean("subisaudit")) {
                     if (this.isValidSupNode(subnode)) {
                         if (msg.length() > 0) {
@@ -110,7 +110,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
         // Node numbers that a non-supplier flow may not contain at all, either as a key node or as
         // a sub node. Returns false for null.
         boolean isValidNode = false;
-        Set<String> nodeNumber = new HashSet(8);
+        Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("09");
         nodeNumber.add("17");
         nodeNumber.add("32");
@@ -130,7 +130,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
     private boolean isValidSupNode(DynamicObject node) {
         // Node numbers that may not have the flow-chart flag set. Returns false for null.
         boolean isValidNode = false;
-        Set<String> nodeNumber = new HashSet(8);
+        Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("04");
         nodeNumber.add("12");
         nodeNumber.add("13");
