@@ -51,7 +51,7 @@ public class PdsChgCompMobileOpTpl extends AbstractOperationServicePlugIn {
                         // 设置校验不通过
                         evt.setCancel(true);
                         evt.setCancelMessage(ResManager.loadKDString("已提交的单据才允许进行此操作。",
-                                "PdsChgCompMobileOpTpl_0", "scm-pds-opplugin", new Object[0]));
+                                "PdsChgCompMobileOpTpl_0", "scm-pds-opplugin"));
                     }
                 }
                 break;

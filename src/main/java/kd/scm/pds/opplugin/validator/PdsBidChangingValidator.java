@@ -44,8 +44,8 @@ public class PdsBidChangingValidator implements ISrcValidator {
         if (null != chgObj) {
             context.setSucced(false);
             context.setMessage(String
-                    .format(ResManager.loadKDString("当前项目正在进行：%1$s，不允许操作。", "PdsBidChangingValidator_0", "scm-pds-opplugin",
-                            new Object[0]), chgObj.getString("template.name")));
+                    .format(ResManager.loadKDString("当前项目正在进行：%1$s，不允许操作。", "PdsBidChangingValidator_0", "scm-pds-opplugin"),
+                            chgObj.getString("template.name")));
         }
     }
 }

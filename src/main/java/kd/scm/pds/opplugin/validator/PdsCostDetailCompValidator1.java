@@ -24,7 +24,7 @@ public class PdsCostDetailCompValidator1 implements ISrcValidator {
         if (rows.size() == 0 || StringUtils.isBlank(rows.get(0).getString("description"))) {
             context.setSucced(false);
             context.setMessage(ResManager.loadKDString("成本明细分录不允许为空，请输入数据。", "PdsCostDetailCompValidator1_0",
-                    "scm-pds-opplugin", new Object[0]));
+                    "scm-pds-opplugin"));
             return;
         }
 

@@ -24,7 +24,7 @@ public class PdsCostDetailCompValidator2 implements ISrcValidator {
         if (parentRowObjs.size() == 0 || StringUtils.isBlank(parentRowObjs.get(0).getString("description"))) {
             context.setSucced(false);
             context.setMessage(ResManager.loadKDString("成本明细分录不允许为空，请输入数据。", "PdsCostDetailCompValidator2_0",
-                    "scm-pds-opplugin", new Object[0]));
+                    "scm-pds-opplugin"));
             return;
         }
         if (!"2".equals(billObj.getString("origin"))) {

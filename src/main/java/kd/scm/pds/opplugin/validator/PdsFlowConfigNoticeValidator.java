@@ -66,7 +66,7 @@ public class PdsFlowConfigNoticeValidator implements ISrcValidator {
         String number = flowObj.getString("number");
         // 如果两个节点都存在，则校验失败
         if (nodeNumberSet.containsAll(allNodeNumberSet)) {
-            this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：当前存在重复配置的结果通知节点，请从“结果公示”和“发结果通知”中选择一个配置。", "PdsFlowConfigNoticeValidator_0", "scm-pds-opplugin", new Object[0]), number));
+            this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：当前存在重复配置的结果通知节点，请从“结果公示”和“发结果通知”中选择一个配置。", "PdsFlowConfigNoticeValidator_0", "scm-pds-opplugin"), number));
         }
 
     }

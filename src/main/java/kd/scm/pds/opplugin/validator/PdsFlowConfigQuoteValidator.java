@@ -80,7 +80,7 @@ public class PdsFlowConfigQuoteValidator implements ISrcValidator {
 
         // 1. 检查主节点报价
         if (mainNodeHasQuote) {
-            this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：投标或报价节点不能配置到主节点。", "PdsFlowConfigQuoteValidator_3", "scm-pds-opplugin", new Object[0]), number));
+            this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：投标或报价节点不能配置到主节点。", "PdsFlowConfigQuoteValidator_3", "scm-pds-opplugin"), number));
         } else if (!hasQuote && !hasTender) {
 
             // 2. 检查都没有配置投标或者报价
@@ -103,14 +103,14 @@ public class PdsFlowConfigQuoteValidator implements ISrcValidator {
 
             // 不在排除范围内时，必须配置投标或报价节点
             if (!excludSourceclassSet.contains(sourceclassNumber) && !excludSourcetypeSet.contains(sourcetypeNumber)) {
-                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：寻源方式类型不是“快速采购（线下）”时，必须配置投标或报价节点。", "PdsFlowConfigQuoteValidator_7", "scm-pds-opplugin", new Object[0]), number));
+                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：寻源方式类型不是“快速采购（线下）”时，必须配置投标或报价节点。", "PdsFlowConfigQuoteValidator_7", "scm-pds-opplugin"), number));
             }
 
         } else {
 
             // 3. 检查同时配置投标和报价
             if (hasQuote && hasTender) {
-                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：投标节点、报价节点不能同时配置。", "PdsFlowConfigQuoteValidator_5", "scm-pds-opplugin", new Object[0]), number));
+                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：投标节点、报价节点不能同时配置。", "PdsFlowConfigQuoteValidator_5", "scm-pds-opplugin"), number));
             }
 
         }
@@ -128,7 +128,7 @@ public class PdsFlowConfigQuoteValidator implements ISrcValidator {
             filter.and("compentry.bizobject", "=", "src_biddoc_src");
 
             if (!QueryServiceHelper.exists("pds_tplconfig", filter.toArray())) {
-                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：当寻源流程中包含“投标”节点时，请在“项目启动”或“标书编制”节点对应的组件模板中配置“采购方招标文件”组件。", "PdsFlowConfigQuoteValidator_6", "scm-pds-opplugin", new Object[0]), number));
+                this.getUnSuccedResult(validatorData, String.format(ResManager.loadKDString("流程%1$s：当寻源流程中包含“投标”节点时，请在“项目启动”或“标书编制”节点对应的组件模板中配置“采购方招标文件”组件。", "PdsFlowConfigQuoteValidator_6", "scm-pds-opplugin"), number));
             }
         }
     }

@@ -36,7 +36,7 @@ public class PdsMessageSendSupValidator implements ISrcValidator {
         // marked row is enough to pass.
         if (rows.size() == 0 || rows.stream().noneMatch(e -> e.getBoolean("issend"))) {
             String message = ResManager.loadKDString("请至少选择一家供应商勾选发送(代理投标默认不发送)，否则无法提交。如果本流程不需要此校验控制，可将此数据校验插件(SYS113-通知供应商-发送供应商数量校验)的“排除的寻源流程”中添加本流程。", "PdsMessageSendSupValidator_1",
-                "scm-pds-opplugin", new Object[0]);
+                "scm-pds-opplugin");
             this.getUnSuccedResult(validatorData, message);
         }
     }

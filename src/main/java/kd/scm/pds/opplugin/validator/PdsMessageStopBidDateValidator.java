@@ -68,7 +68,7 @@ public class PdsMessageStopBidDateValidator implements ISrcValidator {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // SimpleDateFormat is not thread-safe, so the instance stays local to this call.
             validatorData.setMessage(String.format(ResManager.loadKDString("投标截止时间(%1$s)已过，不允许发送邀请函。", "PdsMessageStopBidDateValidator_0",
-                "scm-pds-opplugin", new Object[0]), sdf.format(stopBidDate)));
+                "scm-pds-opplugin"), sdf.format(stopBidDate)));
         }
 
     }

@@ -96,7 +96,7 @@ public class PdsTplConfigRefFlowValidator implements ISrcValidator {
                 message = String.format(
                     ResManager.loadKDString(
                         "组件模板%1$s%2$s：应用节点在开标前，不允许勾选“是否附加采购清单组件”（关联寻源流程：%3$s）。",
-                        "PdsTplConfigRefFlowValidator_3", "scm-pds-opplugin", new Object[0]),
+                        "PdsTplConfigRefFlowValidator_3", "scm-pds-opplugin"),
                     template.getString("number"), template.getString("name"), flowNumber);
             }
         } else if (isAfterOpenBidNode(nodeObj)) {
@@ -111,13 +111,13 @@ public class PdsTplConfigRefFlowValidator implements ISrcValidator {
 	                    || "C011404".equals(sourceclassNumber)) {
 					if (!isaddpurlist) {
                         message = String.format(ResManager.loadKDString("组件模板%1$s%2$s：关联寻源流程“%3$s”的寻源方式类型是“快速采购（线下）”，并且组件模板的应用节点在开标后，必须勾选“是否创建采购清单组件”。",
-                                "PdsTplConfigRefFlowValidator_4", "scm-pds-opplugin", new Object[0]),
+                                "PdsTplConfigRefFlowValidator_4", "scm-pds-opplugin"),
                                 template.getString("number"), template.getString("name"), flowNumber);
 					}
 				} else {
 	                if (!isattachpurlist) {
 						message = String.format(ResManager.loadKDString("组件模板%1$s%2$s：关联寻源流程“%3$s”的寻源方式类型不是“快速采购（线下）”，并且组件模板的应用节点在开标后，必须勾选“是否附加采购清单组件”。",
-								"PdsTplConfigRefFlowValidator_5", "scm-pds-opplugin", new Object[0]),
+								"PdsTplConfigRefFlowValidator_5", "scm-pds-opplugin"),
 								template.getString("number"), template.getString("name"), flowNumber);
 					}
 				}
