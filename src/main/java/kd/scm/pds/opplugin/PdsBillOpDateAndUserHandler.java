@@ -33,12 +33,12 @@ public class PdsBillOpDateAndUserHandler extends AbstractOperationServicePlugIn 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         DynamicObject[] objs = args.getDataEntities();
-        String op_key = args.getOperationKey();
+        String opKey = args.getOperationKey();
         // Time and user are read once, so every bill in one batch gets the same stamp.
         Date opDate = TimeServiceHelper.now();
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject obj : objs) {
-            switch (op_key) {
+            switch (opKey) {
                 case "submit":
                     obj.set("submitter", userId);
                     obj.set("submitdate", opDate);

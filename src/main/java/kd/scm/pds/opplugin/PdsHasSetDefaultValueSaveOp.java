@@ -18,7 +18,6 @@ public class PdsHasSetDefaultValueSaveOp extends AbstractOperationServicePlugIn 
         e.getFieldKeys().add("defaultvalueconfig");
         e.getFieldKeys().add("projectf7");
         e.getFieldKeys().add("pentitykey");
-        e.getFieldKeys().add("projectf7");
     }
 
     /**

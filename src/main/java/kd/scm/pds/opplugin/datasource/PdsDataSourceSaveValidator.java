@@ -72,9 +72,9 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 					String srcField = PdsJsonRowUtils.mapStr(fieldRows.get(j), "sourcefield");
 					if (StringUtils.isBlank(srcField)) {
 						// j + 1 makes the reported row number 1-based. The return is required
-						// because reportAndReturn only sets the result; without it, later checks
+						// because reportError only sets the result; without it, later checks
 						// would run and overwrite the message.
-						reportAndReturn(validatorData,
+						reportError(validatorData,
 								ResManager.loadKDString(
 										"【{0}】字段映射第 {1} 行的“数据源字段（sourcefield）”必录。",
 										"PdsDataSourceSaveValidator_0", I18N_MODULE),
@@ -87,7 +87,7 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 			// 规则 2：字段映射 targetfield + sourcefield 组合重复
 			String dup = findDuplicate(fieldRows, "targetfield", "sourcefield");
 			if (dup != null) {
-				reportAndReturn(validatorData,
+				reportError(validatorData,
 						ResManager.loadKDString(
 								"【{0}】字段映射中【主单据分录字段 + 数据源字段】组合重复：{1}",
 								"PdsDataSourceSaveValidator_1", I18N_MODULE),
@@ -98,7 +98,7 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 			// 规则 3：主单匹配 queryfield + valuefield 组合重复
 			dup = findDuplicate(matchRows, "queryfield", "valuefield");
 			if (dup != null) {
-				reportAndReturn(validatorData,
+				reportError(validatorData,
 						ResManager.loadKDString(
 								"【{0}】主单匹配中【数据源字段 + 主单据字段】组合重复：{1}",
 								"PdsDataSourceSaveValidator_2", I18N_MODULE),
@@ -109,7 +109,7 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 			// 规则 4：附件映射 atttype + srcpanelkey + srcattfield 组合重复
 			dup = findDuplicate(attachRows, "atttype", "srcpanelkey", "srcattfield");
 			if (dup != null) {
-				reportAndReturn(validatorData,
+				reportError(validatorData,
 						ResManager.loadKDString(
 								"【{0}】附件面板中【附件类型 + 数据源面板Key + 数据源附件字段】组合重复：{1}",
 								"PdsDataSourceSaveValidator_3", I18N_MODULE),
@@ -121,7 +121,7 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 			if ("3".equals(entryType) && "1".equals(targetType)) {
 				String crossEntryError = checkCrossEntryFields(fieldRows);
 				if (crossEntryError != null) {
-					reportAndReturn(validatorData,
+					reportError(validatorData,
 							ResManager.loadKDString(
 									"【{0}】字段映射中可见字段引用了多个不同分录：{1}，移动端无法正确展示跨分录数据，请仅使用同一分录下的字段。",
 									"PdsDataSourceSaveValidator_4", I18N_MODULE),
@@ -221,7 +221,7 @@ public class PdsDataSourceSaveValidator implements ISrcValidator {
 	 * This only marks failure and sets the message; it does not stop the caller. Templates use
 	 * MessageFormat placeholders {0}, {1}.
 	 */
-	private void reportAndReturn(SrcValidatorData validatorData, String template, Object... args) {
+	private void reportError(SrcValidatorData validatorData, String template, Object... args) {
 		String msg = (args == null || args.length == 0) ? template : MessageFormat.format(template, args);
 		validatorData.setSucced(false);
 		validatorData.setMessage(msg);

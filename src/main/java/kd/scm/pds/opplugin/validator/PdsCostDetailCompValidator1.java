@@ -35,10 +35,10 @@ public class PdsCostDetailCompValidator1 implements ISrcValidator {
         int index = 0;
         StringBuilder message = new StringBuilder();
         String entityName = billObj.getDataEntityType().getName();
-        Map<String, String> propetiesMap = PdsMetadataUtil.getProMap(entityName);
+        Map<String, String> propertiesMap = PdsMetadataUtil.getProMap(entityName);
         // taxtype "2" checks price; any other value checks taxprice. The metadata name keeps its
-        // "entryentity." prefix, which is stripped at 376.
-        String fileldName = propetiesMap.get("entryentity."
+        // "entryentity." prefix, which is stripped below.
+        String fieldName = propertiesMap.get("entryentity."
                 + ("2".equals(billObj.getString("taxtype")) ? "price" : "taxprice"));
         for (DynamicObject row : rows) {
             // In pds_costdetailcomp3, rows with children are not price-checked. index still
@@ -47,7 +47,7 @@ public class PdsCostDetailCompValidator1 implements ISrcValidator {
                 index++;
             } else {
                 if (row.getBigDecimal("2".equals(billObj.getString("taxtype")) ? "price" : "taxprice").compareTo(BigDecimal.ZERO) == 0) {
-                    message.append(PdsCostDetailUtils.buildMessage(-1, index, fileldName.substring(fileldName.indexOf(".") + 1)));
+                    message.append(PdsCostDetailUtils.buildMessage(-1, index, fieldName.substring(fieldName.indexOf(".") + 1)));
                 }
                 index++;
             }

@@ -31,10 +31,9 @@ public class PdsCostDetailCompValidator2 implements ISrcValidator {
             return;
         }
         int index = 0;
-        int parentIndex = 0;
         StringBuilder message = new StringBuilder();
-        Map<String, String> propetiesMap = PdsMetadataUtil.getProMap("pds_costdetailcomp2");
-        String fileldName = propetiesMap.get("entryentity."
+        Map<String, String> propertiesMap = PdsMetadataUtil.getProMap("pds_costdetailcomp2");
+        String fieldName = propertiesMap.get("entryentity."
                 + ("2".equals(billObj.getString("taxtype")) ? "price" : "taxprice"));
         for (int parentRow = 0; parentRow < parentRowObjs.size(); parentRow++) {
             DynamicObject parentRowObj = parentRowObjs.get(parentRow);
@@ -43,10 +42,9 @@ public class PdsCostDetailCompValidator2 implements ISrcValidator {
                 // Sub rows are checked on subprice or subtaxprice, but the field name in the
                 // message comes from the parent entry's price or taxprice.
                 if (subRowObj.getBigDecimal("2".equals(billObj.getString("taxtype")) ? "subprice" : "subtaxprice").compareTo(BigDecimal.ZERO) == 0) {
-                    parentIndex = parentRow;
                     // Each message carries the parent row and sub row positions, both counted from
                     // 0. For example, the first sub row of the second parent gives (1, 0).
-                    message.append(PdsCostDetailUtils.buildMessage(parentIndex, index, fileldName.substring(fileldName.indexOf(".") + 1)));
+                    message.append(PdsCostDetailUtils.buildMessage(parentRow, index, fieldName.substring(fieldName.indexOf(".") + 1)));
                 }
                 index++;
             }

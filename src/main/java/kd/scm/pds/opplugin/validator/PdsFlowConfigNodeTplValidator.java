@@ -98,7 +98,7 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
             // on the Long id.
             Map<String, DynamicObject> idObjMap = DynamicObjectUtil.colsToMap(cols, "id");
 
-            Long tempalteId = 0L;
+            Long templateId = 0L;
             DynamicObject nodeObj = null;
             DynamicObject templateObj = null;
             for (DynamicObject row : rows) {
@@ -106,8 +106,8 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
                 nodeObj = row.getDynamicObject("biznode");
                 DynamicObject template = row.getDynamicObject("template");
                 if (null != template) {
-                    tempalteId = template.getLong("id");
-                    templateObj = idObjMap.get(String.valueOf(tempalteId));
+                    templateId = template.getLong("id");
+                    templateObj = idObjMap.get(String.valueOf(templateId));
                     // A template id with no matching pds_tplconfig row is skipped without a
                     // message.
                     if (null != templateObj) {
@@ -122,8 +122,8 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
                     // against its own node, never the key row's.
                     nodeObj = subRow.getDynamicObject("subbiznode");
                     if (null != subtemplate) {
-                        tempalteId = subtemplate.getLong("id");
-                        templateObj = idObjMap.get(String.valueOf(tempalteId));
+                        templateId = subtemplate.getLong("id");
+                        templateObj = idObjMap.get(String.valueOf(templateId));
                         if (null != templateObj) {
                             this.validNodeTpl(flowObj, nodeObj, templateObj, msg);
                         }
@@ -195,7 +195,6 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
      * 判定是否为开标前节点
      */
     private boolean isBeforeOpenBidNode(DynamicObject node) {
-        boolean isValidNode = false;
         // Node numbers treated as before bid opening. The set is rebuilt on each call, and any
         // other number returns false.
         Set<String> nodeNumber = new HashSet<>(8);
@@ -207,17 +206,13 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
         nodeNumber.add("08");
         nodeNumber.add("10");
         nodeNumber.add("14");
-        if (nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return nodeNumber.contains(node.getString("number"));
     }
 
     /**
      * 判定是否为开标后节点
      */
     private boolean isAfterOpenBidNode(DynamicObject node) {
-        boolean isValidNode = false;
         // Node numbers treated as after bid opening. None of them appears in the before list, so
         // the else-if in validNodeTpl never hides a match.
         Set<String> nodeNumber = new HashSet<>(8);
@@ -226,9 +221,6 @@ public class PdsFlowConfigNodeTplValidator implements ISrcValidator {
         nodeNumber.add("19");
         nodeNumber.add("31");
         nodeNumber.add("42");
-        if (nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return nodeNumber.contains(node.getString("number"));
     }
 }

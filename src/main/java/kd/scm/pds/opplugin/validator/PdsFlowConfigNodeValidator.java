@@ -43,9 +43,9 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
         // reports every offending node.
         for (DynamicObject row : rows) {
             DynamicObject node = row.getDynamicObject("biznode");
-            // The node may be null. isValidNode returns false for null, so the name and number
+            // The node may be null. isForbiddenNode returns false for null, so the name and number
             // getters in the message run only for a real node.
-            if (this.isValidNode(node)) {
+            if (this.isForbiddenNode(node)) {
                 if (msg.length() > 0) {
                     msg.append("\n");
                 }
@@ -57,7 +57,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
             // Only rows with the flow-chart flag set are checked against the second list.
             boolean isflowchart = row.getBoolean("isflowchart");
             if (isflowchart) {
-                if (this.isValidSupNode(node)) {
+                if (this.isForbiddenFlowChartNode(node)) {
                     if (msg.length() > 0) {
                         msg.append("\n");
                     }
@@ -74,7 +74,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
                 DynamicObject subnode = subRow.getDynamicObject("subbiznode");
                 // Sub nodes get the same two checks as key nodes, using the sub row's own
                 // audit and flow-chart flags.
-                if (this.isValidNode(subnode)) {
+                if (this.isForbiddenNode(subnode)) {
                     if (msg.length() > 0) {
                         msg.append("\n");
                     }
@@ -86,7 +86,7 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
 
                 boolean subisflowchart = subRow.getBoolean("subisflowchart");
                 if (subisflowchart || subRow.getBoolean("subisaudit")) {
-                    if (this.isValidSupNode(subnode)) {
+                    if (this.isForbiddenFlowChartNode(subnode)) {
                         if (msg.length() > 0) {
                             msg.append("\n");
                         }
@@ -106,10 +106,9 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
     /**
      * 判定节点是否不允许配置在非供应商寻源流程中
      */
-    private boolean isValidNode(DynamicObject node) {
+    private boolean isForbiddenNode(DynamicObject node) {
         // Node numbers that a non-supplier flow may not contain at all, either as a key node or as
         // a sub node. Returns false for null.
-        boolean isValidNode = false;
         Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("09");
         nodeNumber.add("17");
@@ -118,25 +117,18 @@ public class PdsFlowConfigNodeValidator implements ISrcValidator {
         nodeNumber.add("43");
         nodeNumber.add("60");
         nodeNumber.add("35");
-        if (null != node && nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return null != node && nodeNumber.contains(node.getString("number"));
     }
 
     /**
      * 判定节点是否不允许在流程图中显示
      */
-    private boolean isValidSupNode(DynamicObject node) {
+    private boolean isForbiddenFlowChartNode(DynamicObject node) {
         // Node numbers that may not have the flow-chart flag set. Returns false for null.
-        boolean isValidNode = false;
         Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("04");
         nodeNumber.add("12");
         nodeNumber.add("13");
-        if (null != node && nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return null != node && nodeNumber.contains(node.getString("number"));
     }
 }

@@ -138,7 +138,6 @@ public class PdsTplConfigRefFlowValidator implements ISrcValidator {
      * after-open set.
      */
     private boolean isBeforeOpenBidNode(DynamicObject node) {
-        boolean isValidNode = false;
         Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("01");
         nodeNumber.add("02");
@@ -148,14 +147,10 @@ public class PdsTplConfigRefFlowValidator implements ISrcValidator {
         nodeNumber.add("08");
         nodeNumber.add("10");
         nodeNumber.add("14");
-        if (nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return nodeNumber.contains(node.getString("number"));
     }
 
     private boolean isAfterOpenBidNode(DynamicObject node) {
-        boolean isValidNode = false;
         Set<String> nodeNumber = new HashSet<>(8);
         nodeNumber.add("15");
         nodeNumber.add("16");
@@ -163,10 +158,7 @@ public class PdsTplConfigRefFlowValidator implements ISrcValidator {
         nodeNumber.add("31");
         nodeNumber.add("42");
 
-        if (nodeNumber.contains(node.getString("number"))) {
-            isValidNode = true;
-        }
-        return isValidNode;
+        return nodeNumber.contains(node.getString("number"));
     }
 
 }
