@@ -47,7 +47,7 @@ public class PdsExampleHost {
         OperationResult result = audit2(submitted);
         System.out.println("audit2 on a submitted component: " + (result.isSuccess() ? "done" : result.getMessage()));
         DynamicObject audited = BusinessDataServiceHelper.loadSingle(change.getPkValue(), "src_bidchange");
-        System.out.println("change bill status after audit2: " + status(change) + ", auditor " + audited.getLong("auditor"));
+        System.out.println("change bill status after audit2: " + audited.getString("billstatus") + ", auditor " + audited.getLong("auditor"));
         result = audit2(unsubmitted);
         System.out.println("audit2 on an unsubmitted component: " + (result.isSuccess() ? "done" : result.getMessage()));
 
